@@ -38,11 +38,10 @@ public class LinePlatformUtility {
 	    return flag;
 	}
 	/**
-	 * Returns 1 whether or not LINE is installed; the real check is _isLineReady, which the kick
-	 * methods use on their own.
+	 * Returns 1 when LINE is installed and 0 otherwise, by the same check as the kick methods.
 	 */
 	public int isLineReady(final Activity acc) {
-		return 1;
+		return _isLineReady(acc);
 	}
 	
 	public void kickLineSend( final Activity acc ){
