@@ -323,8 +323,12 @@ public class EventSender {
     }
 
     private void retry() {
-        if (isBlocked())
+        // Offline, the state goes back to IDLE so that the next enqueue or resume sends again.
+        if (isBlocked()) {
+            if (state == State.RUNNING)
+                state = State.IDLE;
             return;
+        }
 
         // This count was already incremented by scheduleRetry, so it includes the attempt about to
         // be made.
@@ -457,10 +461,12 @@ public class EventSender {
                         Logger.debug("failed to send event url = " + AdUtils.urlDecode(result.getUrl()) + ", reason = " + failureReason);
 
                         // A failure with an empty result URL is treated as final. Any other
-                        // failure goes through the counted retry path.
-                        if (AdUtils.isNotEmpty(result.getUrl()))
-                            scheduleRetry();
-                        else {
+                        // failure goes through the counted retry path, except while paused: resume
+                        // then sends the event again.
+                        if (AdUtils.isNotEmpty(result.getUrl())) {
+                            if (state != State.PAUSE)
+                                scheduleRetry();
+                        } else {
                             if (listener != null) {
                                 String decodedUrl = AdUtils.urlDecode(result.getUrl());
                                 if (decodedUrl != null) {
@@ -479,9 +485,12 @@ public class EventSender {
     }
 
     private void scheduleRetry() {
-        // Without a network, nothing is scheduled and the counter is left unchanged.
-        if (!AdUtils.isNetworkAvailable(context))
+        // Without a network, nothing is scheduled and the counter is left unchanged. The state goes
+        // back to IDLE so that the next enqueue or resume sends the event again.
+        if (!AdUtils.isNetworkAvailable(context)) {
+            state = State.IDLE;
             return;
+        }
 
         state = State.RUNNING;
 
@@ -494,8 +503,10 @@ public class EventSender {
         // seconds (count² × 30 s). Once five attempts have been scheduled, the event is dropped
         // with onFinish(false).
         if (retryCount < maxRetries) {
-            if (!AdUtils.isNetworkAvailable(context))
+            if (!AdUtils.isNetworkAvailable(context)) {
+                state = State.IDLE;
                 return;
+            }
 
             // delay grows with the square of the retry count
             int delay = retryCount * retryCount * retryDelayFactor * 1000;

@@ -124,7 +124,7 @@ class CtaLabel extends TextView {
                 break;
                 default:
                     params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, labelHeight, Gravity.BOTTOM | Gravity.RIGHT);
-                    params.setMargins(margin, params.topMargin, margin, offsetY + margin);
+                    params.setMargins(margin, params.topMargin, margin, offsetBottom + margin + offsetY);
             }
         } else {
             // Native ads ignore the configured alignment and offsets, and always pin the label to

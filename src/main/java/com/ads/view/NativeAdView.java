@@ -472,7 +472,8 @@ public class NativeAdView extends FrameLayout {
 		if (clickableOpen || privacyOpen) {
 			return;
 		}
-		if (ViewState.FINISH == viewStatus) {
+		// After a skip the end card may be showing as well, and it stays.
+		if (ViewState.FINISH == viewStatus || ViewState.SKIP == viewStatus) {
 			if (null != endCard) {
 				showEndCard();
 			}
@@ -663,9 +664,10 @@ public class NativeAdView extends FrameLayout {
 				resume();
 			} else if (ViewState.NONE != viewStatus) {
 				// The visibility check is started before the on-screen test so that an off-screen
-				// view is retried every second and started once it becomes at least 50% visible.
+				// native view is retried every second and started once it becomes at least 50%
+				// visible. Other ads have no such retry, so they start at once.
 				startVisibilityCheck();
-				if (!isVisibleOnScreen() && !isHtml()) {
+				if (isNativeAd() && !isVisibleOnScreen() && !isHtml()) {
 					return;
 				}
 				// onStart is reported only for the first transition out of PLAY; calls from the
@@ -1025,9 +1027,11 @@ public class NativeAdView extends FrameLayout {
 			if (null != windowManager) {
 				windowManager.removeViewImmediate(privacyCard);
 			}
-			// Resets privacyOpen before release so no card state blocks later calls; it runs
-			// before privacyCard is released.
-			hidePrivacyCard();
+			// Resets privacyOpen before release so no card state blocks later calls. Playback is
+			// not resumed here, as hidePrivacyCard would.
+			privacyOpen = false;
+			privacyCard.pause();
+			privacyCard.setVisibility(View.GONE);
 			privacyCard.release();
 			privacyCard = null;
 		}

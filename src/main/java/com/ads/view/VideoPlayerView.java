@@ -59,11 +59,10 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            // Returning false means this view does not release the texture itself. The player is
-            // released because its surface is gone. A later onSurfaceTextureAvailable builds a new
-            // one.
+            // Returning true lets the TextureView release the texture. The player is released
+            // because its surface is gone. A later onSurfaceTextureAvailable builds a new one.
             releasePlayer();
-            return false;
+            return true;
         }
 
         @Override
@@ -209,8 +208,9 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
         }
         textureView.setVisibility(View.VISIBLE);
         FileInputStream in = null;
+        Surface surface = null;
         try {
-            Surface surface = new Surface(surfaceTexture);
+            surface = new Surface(surfaceTexture);
             if (mediaPlayer == null) {
                // Create the media player and register its callbacks.
                mediaPlayer = new MediaPlayer();
@@ -253,6 +253,10 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
             }
         } finally {
             AdUtils.closeQuietly(in);
+            // The player holds its own reference to the surface, so this one is released.
+            if (surface != null) {
+                surface.release();
+            }
         }
     }
 

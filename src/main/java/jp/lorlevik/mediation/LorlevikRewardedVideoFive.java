@@ -161,10 +161,15 @@ public class LorlevikRewardedVideoFive extends LorlevikRewardedVideoCustomEvent 
     }
 
     /**
-     * The Five error code is passed on as its numeric string in the additional field.
+     * The Five error code is passed on as its numeric string in the additional field. Once the ad
+     * has loaded, an error is a play failure.
      */
     void onError(FiveAdListener.ErrorCode errorCode) {
-        notifyLoadError(LorlevikErrorCode.LOAD_FAILED, String.valueOf(errorCode.toInt()));
+        if (loadStatus() == AdnetworkStatus.LOADED) {
+            notifyPlayError(LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(errorCode.toInt()));
+        } else {
+            notifyLoadError(LorlevikErrorCode.LOAD_FAILED, String.valueOf(errorCode.toInt()));
+        }
     }
 
     private void onClicked() {

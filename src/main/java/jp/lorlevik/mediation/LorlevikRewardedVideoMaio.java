@@ -121,7 +121,10 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId){
-            mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // A skipped video earns no reward.
+            if(!skipped){
+                mListener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

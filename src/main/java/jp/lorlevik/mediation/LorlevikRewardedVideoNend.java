@@ -91,11 +91,11 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
             // UTC can land on a neighbouring day.
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(birthday);
-            // Calendar.MONTH is zero-based, so a birthday in March is passed as month 2 while year
-            // and day keep their natural values.
+            // Calendar.MONTH is zero-based, so one is added: a birthday in March is passed as
+            // month 3, like the natural year and day.
             builder.setBirthday(
                     calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.DATE));
         }
         return builder.build();

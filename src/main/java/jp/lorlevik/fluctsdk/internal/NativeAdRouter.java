@@ -163,9 +163,11 @@ public class NativeAdRouter implements TrackingEventRecorder {
 
         // Reloading after a renderer exists calls destroy first. That records DESTROY, cancels the
         // earlier task, destroys the old renderer and clears its content before the new request
-        // starts.
+        // starts. Without a renderer, a request still in flight is cancelled.
         if (renderer != null) {
             destroy();
+        } else {
+            cancelLoad();
         }
 
         // Targeting is stored before the loader is created, so a CRASH event from the block below
@@ -245,13 +247,14 @@ public class NativeAdRouter implements TrackingEventRecorder {
     }
 
     /**
-     * Only renderer, content and task are cleared. The parsed response, adInfo, advertising info
-     * and targeting stay, so events recorded afterwards still describe the previous request.
+     * Renderer, content, task and the renderer's adInfo are cleared, so a new request's events do
+     * not carry the previous ad's info. The parsed response, advertising info and targeting stay.
      */
     public final void resetState() {
         renderer = null;
         adContent = null;
         loadTask = null;
+        adInfo = null;
     }
 
     @Override

@@ -151,8 +151,12 @@ public class VastVideoAdPresenter extends AdPresenter {
                         controller = null;
                     }
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                    // Unlocking builds a fresh visibility tracker, because screen-off set the old
-                    // one to null. Playback then resyncs to the stored position.
+                    // Unlocking builds a fresh visibility tracker. Screen-off usually dropped the
+                    // old one; one that is still there is stopped first. Playback then resyncs to
+                    // the stored position.
+                    if (controller != null) {
+                        controller.stop();
+                    }
                     createController();
                     videoAdView.getVideoView().seekToCurrentTime();
                 }
@@ -611,11 +615,10 @@ public class VastVideoAdPresenter extends AdPresenter {
             videoAdView.setPlayIcon(loadedVideo.getPlayIcon());
             videoAdView.setSoundIcon(loadedVideo.getSoundIcon());
 
+            // vastAd is assigned with or without an endcard; tracking and clicks read it.
+            vastAd = loadedVideo.getVastAd();
             if (loadedVideo.getEndcard() != null) {
                 videoAdView.setEndcard(loadedVideo.getEndcard());
-                // vastAd is assigned only when an endcard exists. Code that reads vastAd depends
-                // on this branch having run.
-                vastAd = loadedVideo.getVastAd();
             }
 
             // Progress-offset tracking is configured only when auto-play is off.

@@ -46,7 +46,15 @@ public class LorlevikMediationInterstitialAdAdapterOptimizer implements CustomEv
 
         // Kept for showInterstitial, which shows with this context rather than an activity.
         this.context = context;
-        Activity activity = AdapterUtils.toActivity(context);
+        // A context that is not an Activity fails the request instead of throwing.
+        Activity activity;
+        try {
+            activity = AdapterUtils.toActivity(context);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "Requires an Activity context");
+            customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+            return;
+        }
 
         BidLiftFullscreenVideoOptimizer.Listener listener = new BidLiftFullscreenVideoOptimizer.Listener() {
             @Override

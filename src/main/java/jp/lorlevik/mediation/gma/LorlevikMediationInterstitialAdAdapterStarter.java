@@ -48,7 +48,15 @@ public class LorlevikMediationInterstitialAdAdapterStarter implements CustomEven
 
         // Kept for showInterstitial, which shows with this context rather than an activity.
         this.context = context;
-        Activity activity = AdapterUtils.toActivity(context);
+        // A context that is not an Activity fails the request instead of throwing.
+        Activity activity;
+        try {
+            activity = AdapterUtils.toActivity(context);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "Requires an Activity context");
+            customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+            return;
+        }
 
         BidLiftFullscreenVideoStarter.Listener listener = new BidLiftFullscreenVideoStarter.Listener() {
             @Override

@@ -32,6 +32,10 @@ public class f extends FrameLayout implements i0 {
 
     @Override
     public void a(int currentPosition, int totalDuration) {
+        // Without both images nothing was added, so there is no bar to update.
+        if (a == null || b == null) {
+            return;
+        }
         ViewGroup.LayoutParams layoutParams = b.getLayoutParams();
         // Example: a 300 px width at 2000 of 6000 gives 100 px. The multiply comes before the
         // divide so integer math keeps the precision.

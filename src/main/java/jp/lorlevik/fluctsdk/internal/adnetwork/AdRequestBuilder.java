@@ -111,7 +111,7 @@ public abstract class AdRequestBuilder {
     public final String formatBirthday(LorlevikAdRequestTargeting targeting) {
         final String BIRTHDAY_PATTERN = "yyyy-MM-dd";
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe.
-        final DateFormat formatter = new SimpleDateFormat(BIRTHDAY_PATTERN, Locale.getDefault());
+        final DateFormat formatter = new SimpleDateFormat(BIRTHDAY_PATTERN, Locale.ROOT);
         return formatter.format(targeting.getBirthday());
     }
 }

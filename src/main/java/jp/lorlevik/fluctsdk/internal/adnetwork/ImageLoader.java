@@ -92,8 +92,8 @@ public class ImageLoader {
             currentTask = new BitmapLoadTask(cache, new BitmapLoadCallback() {
                 @Override
                 public void onLoaded(LruCache<String, Bitmap> cache) {
-                    // Clearing the task here makes a later cancel() a no-op.
-                    if (currentTask != null) {
+                    // Only this load's own task is cleared, so cancel() still reaches a newer one.
+                    if (currentTask != null && currentTask.callback == this) {
                         currentTask = null;
                     }
                     callback.onLoaded(cache);
@@ -101,7 +101,7 @@ public class ImageLoader {
 
                 @Override
                 public void onFailure(Exception e) {
-                    if (currentTask != null) {
+                    if (currentTask != null && currentTask.callback == this) {
                         currentTask = null;
                     }
                     callback.onFailure(e);

@@ -82,9 +82,10 @@ public class ImpressionTracker {
                 }
             } else {
                 LorlevikInternalLog.d(LOG_TAG, "Became OutView");
-                // Going out of view does not remove pending checks. The check itself re-reads
-                // inView.
+                // Going out of view removes pending checks, so the delay counts from the next
+                // INVIEW.
                 inView = false;
+                handler.removeCallbacks(checkTask);
             }
         }
     }

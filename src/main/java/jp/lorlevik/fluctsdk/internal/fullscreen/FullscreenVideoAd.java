@@ -415,9 +415,9 @@ public class FullscreenVideoAd implements AdAdapter.AdAdapterCallback {
 
     public boolean isReady() {
         try {
-            // This is false until adapters exist. Once they exist it reflects only the adapter at
-            // adapterIndex, which is the one that loaded or was last tried.
-            return adapters != null && adapters.get(adapterIndex).isReady();
+            // This is false while no adapter exists. Once they exist it reflects only the adapter
+            // at adapterIndex, which is the one that loaded or was last tried.
+            return adapters != null && !adapters.isEmpty() && adapters.get(adapterIndex).isReady();
         } catch (Exception e) {
             logCrash(e);
             throw e;
@@ -426,7 +426,7 @@ public class FullscreenVideoAd implements AdAdapter.AdAdapterCallback {
 
     public void play() {
         try {
-            if (adapters == null) {
+            if (adapters == null || adapters.isEmpty()) {
                 if (listener != null) {
                     listener.onFailedToPlay(mediaId, slotId, LorlevikErrorCode.NOT_READY);
                 }

@@ -210,12 +210,12 @@ public class FullscreenVideoController implements AdAdapter.AdAdapterCallback {
     }
 
     /**
-     * Shows the current adapter. It reports NOT_READY before adapters exist and ILLEGAL_STATE when
+     * Shows the current adapter. It reports NOT_READY while no adapter exists and ILLEGAL_STATE when
      * the Activity is gone. Any exception is recorded as CRASH and rethrown.
      */
     public void show() {
         try {
-            if (adapters == null) {
+            if (adapters == null || adapters.isEmpty()) {
                 if (listener != null) {
                     listener.onFailedToPlay(adUnitId, slotId, LorlevikErrorCode.NOT_READY);
                 }
@@ -250,7 +250,7 @@ public class FullscreenVideoController implements AdAdapter.AdAdapterCallback {
      */
     public boolean isAdapterReady() {
         try {
-            return adapters != null && adapters.get(currentIndex).isReady();
+            return adapters != null && !adapters.isEmpty() && adapters.get(currentIndex).isReady();
         } catch (Exception e) {
             logCrash(e);
             throw e;

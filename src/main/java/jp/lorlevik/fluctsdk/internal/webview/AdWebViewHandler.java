@@ -291,13 +291,13 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    public void onViewabilityChanged(float visibleRatio, boolean isAppBackground, boolean isShown, boolean isAttached) {
+    public void onViewabilityChanged(float visibleRatio, boolean isAppBackground, boolean isShown, boolean isDetached) {
 
         // Viewable needs at least half of the view visible (ratio 0.5 or more) together with the
         // flag conditions.
         final boolean isViewable = !isAppBackground
                 && isShown
-                && !isAttached
+                && !isDetached
                 && visibleRatio >= 0.5f;
 
         // Events are pushed only after the creative subscribed through handleListener;
@@ -313,7 +313,7 @@ public class AdWebViewHandler {
         if (exposureListened) {
             int exposurePercent = 0;
 
-            if (!isAppBackground && isShown && !isAttached) {
+            if (!isAppBackground && isShown && !isDetached) {
                 // Scaled to percent and clamped to 0..100: a ratio of 0.456 gives 46, a negative
                 // ratio gives 0, 1.2 gives 100. When the flag conditions fail, 0 is sent.
                 float ratio = Math.max(visibleRatio * 100.0f, 0.0f);
@@ -678,8 +678,8 @@ public class AdWebViewHandler {
 
     public final VisibilityTracker.Callback viewabilityListener = new VisibilityTracker.Callback() {
         @Override
-        public void onVisibilityChanged(float visibleRatio, boolean isAppBackground, boolean isShown, boolean isAttached) {
-            onViewabilityChanged(visibleRatio, isAppBackground, isShown, isAttached);
+        public void onVisibilityChanged(float visibleRatio, boolean isAppBackground, boolean isShown, boolean isDetached) {
+            onViewabilityChanged(visibleRatio, isAppBackground, isShown, isDetached);
         }
     };
 

@@ -75,12 +75,17 @@ public class GmaRewardedVideoRenderer {
         }
 
         // Each REWARDED configuration overwrites the ids, so the last one in the list wins. A
-        // malformed parameter throws out of parseServerParameters instead of reaching the failure
-        // callback.
-        for (MediationConfiguration mediationConfiguration : mediationConfigurations) {
-            if (mediationConfiguration.getFormat() == AdFormat.REWARDED) {
-                parseServerParameters(mediationConfiguration.getServerParameters());
+        // missing or malformed parameter is reported through the failure callback.
+        try {
+            for (MediationConfiguration mediationConfiguration : mediationConfigurations) {
+                if (mediationConfiguration.getFormat() == AdFormat.REWARDED) {
+                    parseServerParameters(mediationConfiguration.getServerParameters());
+                }
             }
+        } catch (IllegalArgumentException | NullPointerException e) {
+            initializationCompleteCallback.onInitializationFailed("Invalid parameters");
+
+            return;
         }
 
         // Only the ids set by the loop above, or kept from an earlier call, decide success.
@@ -98,8 +103,14 @@ public class GmaRewardedVideoRenderer {
         loadCallback = mediationAdLoadCallback;
 
         Context context = mediationRewardedAdConfiguration.getContext();
-        // Throws IllegalArgumentException when the configuration context is not an Activity.
-        Activity activity = AdapterUtils.toActivity(context);
+        // A context that is not an Activity is reported through the failure callback.
+        Activity activity;
+        try {
+            activity = AdapterUtils.toActivity(context);
+        } catch (IllegalArgumentException e) {
+            mediationAdLoadCallback.onFailure("Requires an Activity context to load");
+            return;
+        }
 
         Bundle serverParameterBundle = mediationRewardedAdConfiguration.getMediationExtras();
         serverParameterBundle.setClassLoader(LorlevikAdRequestTargeting.class.getClassLoader());
@@ -107,9 +118,14 @@ public class GmaRewardedVideoRenderer {
         LorlevikRewardedVideoSettings settings = AdapterUtils.settingsFromConfiguration(mediationRewardedAdConfiguration);
 
         // Ids kept from initialize take precedence; server parameters are read here only when
-        // initialize did not set both.
+        // initialize did not set both. A missing or malformed one fails the load.
         if (groupId == null || unitId == null) {
-            parseServerParameters(mediationRewardedAdConfiguration.getServerParameters());
+            try {
+                parseServerParameters(mediationRewardedAdConfiguration.getServerParameters());
+            } catch (IllegalArgumentException | NullPointerException e) {
+                mediationAdLoadCallback.onFailure("Invalid parameters");
+                return;
+            }
         }
 
         // The listener is attached before loadAd so onLoaded and onFailedToLoad cannot be missed.
