@@ -21,13 +21,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 @SuppressWarnings("WeakerAccess")
-public class f {
+public class DeviceInfo {
 
     // Cached user agent
-    public static volatile String a;
+    public static volatile String userAgent;
 
     // Free space of the data partition in GB, rounded to two decimals.
-    public static float a() {
+    public static float getAvailableStorageGb() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         // Cast to float before multiplying so the block count times block size cannot overflow
         // int.
@@ -40,15 +40,15 @@ public class f {
     /**
      * Returns the fixed SDK string until one of the loaders has cached a user agent.
      */
-    public static String b() {
-        if (a != null) {
-            return a;
+    public static String getUserAgent() {
+        if (userAgent != null) {
+            return userAgent;
         }
         return "LorlevikSDK.8.7.9";
     }
 
     // App version name, or empty when unavailable.
-    public static String c(Context context) {
+    public static String getAppVersionName(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String versionName = "";
         try {
@@ -63,7 +63,7 @@ public class f {
     }
 
     // Mobile country code of the network operator.
-    public static String d(Context context) {
+    public static String getMobileCountryCode(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
@@ -76,11 +76,12 @@ public class f {
     }
 
     // Mobile network code of the network operator.
-    public static String e(Context context) {
+    public static String getMobileNetworkCode(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)
                 context.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
-        // Needs at least four characters: "44010" gives "10" here and "440" from d(Context).
+        // Needs at least four characters: "44010" gives "10" here and "440" from
+        // getMobileCountryCode(Context).
         if (networkOperator.length() <= 3) {
             return "";
         }
@@ -88,7 +89,7 @@ public class f {
     }
 
     // Type name of the connected network, or empty.
-    public static String f(Context context) {
+    public static String getNetworkTypeName(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
@@ -103,7 +104,7 @@ public class f {
         return "";
     }
 
-    public static View g(Context context) {
+    public static View getContentView(Context context) {
         if (!(context instanceof Activity)) {
             return null;
         }
@@ -114,7 +115,7 @@ public class f {
     /**
      * @return - memory cache size in byte. Return largest value when memory size is unexpected
      */
-    public static int h(Context context) {
+    public static int getMemoryCacheSize(Context context) {
         final int fallbackMemoryCacheSize = 30 * 1024 * 1024; // 30MB
         ActivityManager activityManager =
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -134,16 +135,16 @@ public class f {
     }
 
     // Loads the user agent from a WebView once.
-    public static void b(Context context) {
+    public static void loadWebViewUserAgent(Context context) {
         // Double-checked locking; the volatile field makes the stored value visible to other
         // threads. A failure stores the fixed string, so loading is never retried.
-        if (a == null) {
-            synchronized (f.class) {
-                if (a == null) {
+        if (userAgent == null) {
+            synchronized (DeviceInfo.class) {
+                if (userAgent == null) {
                     try {
-                        a = new WebView(context).getSettings().getUserAgentString();
+                        userAgent = new WebView(context).getSettings().getUserAgentString();
                     } catch (Exception ignored) {
-                        a = "LorlevikSDK.8.7.9";
+                        userAgent = "LorlevikSDK.8.7.9";
                     }
                 }
             }
@@ -152,15 +153,16 @@ public class f {
 
     // Loads the default user agent once, where the platform provides it.
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public static void a(Context context) {
-        if (a == null) {
-            synchronized (f.class) {
-                // Below API 17 the value stays null, leaving it for b(Context) to fill.
-                if (a == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+    public static void loadDefaultUserAgent(Context context) {
+        if (userAgent == null) {
+            synchronized (DeviceInfo.class) {
+                // Below API 17 the value stays null, leaving it for loadWebViewUserAgent(Context) to
+                // fill.
+                if (userAgent == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     try {
-                        a = WebSettings.getDefaultUserAgent(context);
+                        userAgent = WebSettings.getDefaultUserAgent(context);
                     } catch (Exception ignored) {
-                        a = "LorlevikSDK.8.7.9";
+                        userAgent = "LorlevikSDK.8.7.9";
                     }
                 }
             }
@@ -172,7 +174,7 @@ public class f {
     }
 
     // True unless the device is made by Amazon.
-    public static boolean e() {
+    public static boolean isNotAmazonDevice() {
         String deviceManufacturer = Build.MANUFACTURER;
         if (deviceManufacturer == null) {
             return true;
@@ -181,20 +183,20 @@ public class f {
         return !deviceManufacturer.equals("Amazon");
     }
 
-    public static String c() {
+    public static String getAvailableStorageLabel() {
         // For example, "12.34gb".
-        return a() + "gb";
+        return getAvailableStorageGb() + "gb";
     }
 
-    public static View a(Context context, View bannerAdsView) {
-        final View activityView = f.g(context);
-        final View fallbackView = f.a(bannerAdsView);
+    public static View getContentView(Context context, View bannerAdsView) {
+        final View activityView = getContentView(context);
+        final View fallbackView = getContentView(bannerAdsView);
         // The banner's root is used only when the context is not an activity or has no content
         // view.
         return activityView == null ? fallbackView : activityView;
     }
 
-    public static View a(View bannerAdsView) {
+    public static View getContentView(View bannerAdsView) {
         if (bannerAdsView == null) {
             return null;
         }
@@ -210,7 +212,7 @@ public class f {
     }
 
     // Lowercase hex SHA-256 of the string, or empty when unavailable.
-    public static String a(String str) {
+    public static String sha256Hex(String str) {
         MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA-256");
