@@ -53,7 +53,7 @@ class CtaLabel extends TextView {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(Color.BLACK);
         drawable.setStroke((int) AdUtils.dpToPx(context, 2), Color.WHITE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(drawable);
         } else {
             setBackgroundDrawable(drawable);

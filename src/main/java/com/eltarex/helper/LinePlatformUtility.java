@@ -122,7 +122,7 @@ public class LinePlatformUtility {
 				Log.d("kick", "copySentence");
 				// API levels below 11 only have the deprecated android.text.ClipboardManager with
 				// setText; from 11 on, the content ClipboardManager takes a ClipData.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) acc.getSystemService(Context.CLIPBOARD_SERVICE);
 					//クリップボードに値を設定する
 					clipboard.setText(line_send_str);
@@ -145,7 +145,7 @@ public class LinePlatformUtility {
 		acc.runOnUiThread(new Runnable (){
 			public void run() {
 				Log.d("kick", "copyDataTransferKey");
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					ClipboardManager clipboard = (ClipboardManager) acc.getSystemService(Context.CLIPBOARD_SERVICE);
 					//クリップボードに値を設定する
 					clipboard.setText(key);

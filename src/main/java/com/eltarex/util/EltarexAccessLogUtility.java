@@ -48,8 +48,8 @@ public class EltarexAccessLogUtility {
         String string = "";
         Random rand = new Random(System.currentTimeMillis());
         for (int i = 0; i < length; i++) {
-            // 62 is the alphabet length, so pos + 1 never exceeds it.
-            int pos = rand.nextInt(62);
+            // pos is below the alphabet length, so pos + 1 never exceeds it.
+            int pos = rand.nextInt(emoji.length());
             string += emoji.substring(pos, pos + 1);
         }
         return string;

@@ -157,7 +157,7 @@ public class NativeAdRouter implements TrackingEventRecorder {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             LegacyCompat.prepare(context);
         }
 

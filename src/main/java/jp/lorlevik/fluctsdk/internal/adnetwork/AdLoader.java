@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.internal.AdvertisingInfoProvider;
@@ -80,7 +81,7 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
         }
         // Only status 200 counts as success. Any other status reaches onFailure with the response
         // and a null error.
-        if (result.responseOf(result) != null && result.responseOf(result).getStatusCode() == 200) {
+        if (result.responseOf(result) != null && result.responseOf(result).getStatusCode() == HttpURLConnection.HTTP_OK) {
             listener.onSuccess(result.getResponse(), result.getInfo());
         } else {
             listener.onFailure(result.getResponse(), result.getError(), result.getInfo());

@@ -38,7 +38,7 @@ public class ImageLoader {
                 con = (HttpURLConnection) (new URL(url)).openConnection();
                 int status = con.getResponseCode();
                 // Non-2xx statuses fail without reading the body.
-                if (status < 200 || status >= 300) {
+                if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                     e = new BitmapLoadException(BitmapLoadException.BitmapLoadError.INVALID_HTTP_STATUS);
                 } else {
                     InputStream is = con.getInputStream();

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
@@ -38,8 +39,8 @@ public class LogEventSendTask extends AsyncTask<Void, Void, Void> {
      */
     public static boolean isDelivered(AdResponse response) {
         return response != null
-                && response.getStatusCode() != 503   // Service Unavailable
-                && response.getStatusCode() != 504;  // Gateway Timeout
+                && response.getStatusCode() != HttpURLConnection.HTTP_UNAVAILABLE
+                && response.getStatusCode() != HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
     }
 
     /**

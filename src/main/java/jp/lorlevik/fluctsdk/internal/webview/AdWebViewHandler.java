@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 import androidx.webkit.WebViewFeature;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -362,10 +363,10 @@ public class AdWebViewHandler {
     public static LorlevikErrorCode toHttpErrorCode(int code) {
         // Codes below 400 yield null, which handleHttpError ignores. Exactly 400 gives
         // BAD_REQUEST; every code from 401 up, including 404, gives SERVER_ERROR.
-        if (code < 400) {
+        if (code < HttpURLConnection.HTTP_BAD_REQUEST) {
             return null;
         }
-        if (code == 400) {
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             return LorlevikErrorCode.BAD_REQUEST;
         }
         return LorlevikErrorCode.SERVER_ERROR;

@@ -128,22 +128,17 @@ public class DocumentLoader {
     }
 
     /**
-     * Rebuilds pull-parser events as a DOM tree. The constants match XmlPullParser END_DOCUMENT,
-     * START_TAG, END_TAG and TEXT; other events are ignored.
+     * Rebuilds pull-parser events as a DOM tree. Events other than START_TAG, END_TAG and TEXT are
+     * ignored.
      */
     public Document buildDocument(XmlPullParser parser) throws ParserConfigurationException, IOException, XmlPullParserException {
-        final int eFIN = 1;
-        final int eSTA = 2;
-        final int eEND = 3;
-        final int eTXT = 4;
-
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Node currentNode = document;
         int ev;
-        while ((ev = parser.next()) != eFIN) {
+        while ((ev = parser.next()) != XmlPullParser.END_DOCUMENT) {
             Node newNode;
             switch(ev) {
-                case eSTA:
+                case XmlPullParser.START_TAG:
                     // The parser is namespace aware, so only local names are kept for elements and
                     // attributes. Prefixes and namespace URIs are lost.
                     newNode = document.createElement(parser.getName());
@@ -156,14 +151,14 @@ public class DocumentLoader {
                     currentNode.appendChild(newNode);
                     currentNode = newNode;
                     break;
-                case eTXT:
+                case XmlPullParser.TEXT:
                     // Whitespace-only text such as indentation creates no text content.
                     String value = parser.getText().trim();
                     if (value.length() > 0) {
                         currentNode.setTextContent(value);
                     }
                     break;
-                case eEND:
+                case XmlPullParser.END_TAG:
                     // Tags arrive balanced from the parser, so each end tag climbs exactly one
                     // level, back to the element's parent.
                     currentNode = currentNode.getParentNode();
