@@ -94,8 +94,8 @@ public class NativeAdView extends FrameLayout {
 
 			// The replay link is hidden when there is no movie to replay, for end-card-only and
 			// HTML ads.
-			boolean linkVisible = (!adConfig.isEndCardOnly() && !isHtml()) ? true : false;
-			boolean closeVisible = (AdConfig.AdType.NATIVE_AD == adConfig.getAdType()) ? false : true;
+			boolean linkVisible = !adConfig.isEndCardOnly() && !isHtml();
+			boolean closeVisible = AdConfig.AdType.NATIVE_AD != adConfig.getAdType();
 
 			endCard.setButtonVisibility(linkVisible, closeVisible);
 			endCard.setListener(new CardView.CardListener() {

@@ -22,12 +22,11 @@ public class Kicker {
     private int _isLineReady(Activity acc) {
         int islineReady = 0;
         PackageManager pm = acc.getPackageManager();
-        String lnid = "jp.naver.line.android";
 
         try {
             // Only the lookup matters here: NameNotFoundException means not installed, and the
             // metadata is ignored.
-            pm.getApplicationInfo(lnid, PackageManager.GET_META_DATA);
+            pm.getApplicationInfo("jp.naver.line.android", PackageManager.GET_META_DATA);
             islineReady = 1;
         } catch(PackageManager.NameNotFoundException e) {
         }
@@ -36,77 +35,71 @@ public class Kicker {
     }
 
     // LINE Send
-    public void kickLineSend(Activity acc) {
+    public void kickLineSend(final Activity acc) {
         // This returns silently when LINE is absent, so the activity's LINE handler is never
         // reached.
         if (_isLineReady(acc) == 0)
             return;
-        final Activity acx = acc;
         // The cast assumes the passed activity is a EltarexUnityPlayerActivity; any other kind
         // throws ClassCastException on the UI thread.
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).lineSend();
+                ((EltarexUnityPlayerActivity)acc).lineSend();
             }
         });
     }
 
     // LINE Company Add Friend
-    public void kickLineAddFriend(Activity acc) {
+    public void kickLineAddFriend(final Activity acc) {
         if (_isLineReady(acc) == 0)
             return;
-        final Activity acx = acc;
 
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).lineAddFriend();
+                ((EltarexUnityPlayerActivity)acc).lineAddFriend();
             }
         });
     }
 
     // Twitter Follow
-    public void kickTwitterFollow(Activity acc) {
+    public void kickTwitterFollow(final Activity acc) {
         // Unlike the LINE methods, this makes no install check before posting.
-        final Activity acx = acc;
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).twitterFollow();
+                ((EltarexUnityPlayerActivity)acc).twitterFollow();
             }
         });
     }
 
     // Face Book Follow
-    public void kickFaceBookFollow(Activity acc) {
-        final Activity acx = acc;
+    public void kickFaceBookFollow(final Activity acc) {
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).facebookFollow();
+                ((EltarexUnityPlayerActivity)acc).facebookFollow();
             }
         });
     }
 
     // Instagram Follow
-    public void kickInstagramFollow(Activity acc) {
-        final Activity acx = acc;
+    public void kickInstagramFollow(final Activity acc) {
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).instagramFollow();
+                ((EltarexUnityPlayerActivity)acc).instagramFollow();
             }
         });
     }
 
     // Copy Sentence
-    public void kickCopySentence(Activity acc) {
-        final Activity acx = acc;
+    public void kickCopySentence(final Activity acc) {
         acc.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((EltarexUnityPlayerActivity)acx).copySentence();
+                ((EltarexUnityPlayerActivity)acc).copySentence();
             }
         });
     }

@@ -81,7 +81,7 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
         }
         // Only status 200 counts as success. Any other status reaches onFailure with the response
         // and a null error.
-        if (result.responseOf(result) != null && result.responseOf(result).getStatusCode() == HttpURLConnection.HTTP_OK) {
+        if (result.getResponse() != null && result.getResponse().getStatusCode() == HttpURLConnection.HTTP_OK) {
             listener.onSuccess(result.getResponse(), result.getInfo());
         } else {
             listener.onFailure(result.getResponse(), result.getError(), result.getInfo());

@@ -145,15 +145,12 @@ public class AdWebViewHandler {
         }
 
         final WebViewProvider provider;
-        {
-            WebViewProvider temp = webViewProvider;
-            //noinspection ConstantConditions
-            if (webViewProvider == null) {
-                // chromeClient and layoutListener are field initializers, so they are already set
-                // when this body runs; webViewClient is assigned above for the same reason.
-                temp = new WebViewProvider(container.getContext(), chromeClient, webViewClient, logger);
-            }
-            provider = temp;
+        if (webViewProvider == null) {
+            // chromeClient and layoutListener are field initializers, so they are already set
+            // when this body runs; webViewClient is assigned above for the same reason.
+            provider = new WebViewProvider(container.getContext(), chromeClient, webViewClient, logger);
+        } else {
+            provider = webViewProvider;
         }
 
         if (deviceInfo == null) {
