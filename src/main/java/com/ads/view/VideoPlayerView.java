@@ -145,7 +145,7 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (listener != null) {
-            listener.onCompletion2();
+            listener.onCompletion();
         }
     }
 
@@ -158,7 +158,7 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         if (listener != null) {
-            listener.onSeekComplete2();
+            listener.onSeekComplete();
         }
     }
 
@@ -188,10 +188,10 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
         }
         Logger.log(msg);
         if (listener != null) {
-            listener.onError2();
+            listener.onError();
         }
         // Returning true stops MediaPlayer from also calling onCompletion, so listeners see only
-        // onError2.
+        // onError.
         return true;
     }
 
@@ -249,7 +249,7 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
             // Any setup failure is reported as a playback error, and no player callback follows
             // for this attempt.
             if (listener != null) {
-                listener.onError2();
+                listener.onError();
             }
         } finally {
             AdUtils.closeQuietly(in);
@@ -458,10 +458,10 @@ class VideoPlayerView extends FrameLayout implements MediaPlayer.OnCompletionLis
 
         void onProgress(int position, int duration);
 
-        void onSeekComplete2();
+        void onSeekComplete();
 
-        void onCompletion2();
+        void onCompletion();
 
-        void onError2();
+        void onError();
     }
 }

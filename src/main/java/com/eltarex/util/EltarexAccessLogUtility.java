@@ -44,13 +44,13 @@ public class EltarexAccessLogUtility {
         return String.format("%04d%02d%02d%02d%02d%02d",y, ++m, d, h, n, s);
     }
     public static String randmoji(int length) {
-        String emoji = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String characters = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         String string = "";
         Random rand = new Random(System.currentTimeMillis());
         for (int i = 0; i < length; i++) {
             // pos is below the alphabet length, so pos + 1 never exceeds it.
-            int pos = rand.nextInt(emoji.length());
-            string += emoji.substring(pos, pos + 1);
+            int pos = rand.nextInt(characters.length());
+            string += characters.substring(pos, pos + 1);
         }
         return string;
     }

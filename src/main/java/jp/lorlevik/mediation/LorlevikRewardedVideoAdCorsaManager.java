@@ -132,15 +132,15 @@ class LorlevikRewardedVideoAdCorsaManager {
      */
     final GlossomAdsLoadListener loadListener = new GlossomAdsLoadListener() {
       @Override
-      public void onGlossomAdsLoadSuccess(String s) {
+      public void onGlossomAdsLoadSuccess(String zoneId) {
         // Assumes load already put a listener for this zone; an unknown zone throws
         // NullPointerException here.
-        mListeners.get(s).onLoaded();
+        mListeners.get(zoneId).onLoaded();
       }
 
       @Override
-      public void onGlossomAdsLoadFail(String s, GlossomAds.GlossomAdsError glossomAdsError) {
-        mListeners.get(s).onLoadFailed(glossomAdsError);
+      public void onGlossomAdsLoadFail(String zoneId, GlossomAds.GlossomAdsError glossomAdsError) {
+        mListeners.get(zoneId).onLoadFailed(glossomAdsError);
       }
     };
 
@@ -150,43 +150,43 @@ class LorlevikRewardedVideoAdCorsaManager {
      */
     final GlossomAdsAdListener adListener = new GlossomAdsAdListener() {
       @Override
-      public void onGlossomAdsVideoStart(String s) {
-        mListeners.get(s).onStart();
+      public void onGlossomAdsVideoStart(String zoneId) {
+        mListeners.get(zoneId).onStart();
       }
 
       @Override
-      public void onGlossomAdsVideoPause(String s) {
-        mListeners.get(s).onPause();
+      public void onGlossomAdsVideoPause(String zoneId) {
+        mListeners.get(zoneId).onPause();
       }
 
       @Override
-      public void onGlossomAdsVideoResume(String s) {
-        mListeners.get(s).onResume();
+      public void onGlossomAdsVideoResume(String zoneId) {
+        mListeners.get(zoneId).onResume();
       }
 
       @Override
-      public void onGlossomAdsVideoFinish(String s, boolean completed) {
-        mListeners.get(s).onFinish(completed);
+      public void onGlossomAdsVideoFinish(String zoneId, boolean completed) {
+        mListeners.get(zoneId).onFinish(completed);
       }
 
       @Override
-      public void onGlossomAdsVideoClose(String s) {
-        mListeners.get(s).onClose();
+      public void onGlossomAdsVideoClose(String zoneId) {
+        mListeners.get(zoneId).onClose();
       }
 
       @Override
-      public void onGlossomAdsVideoSkip(String s) {
-        mListeners.get(s).onSkip();
+      public void onGlossomAdsVideoSkip(String zoneId) {
+        mListeners.get(zoneId).onSkip();
       }
 
       @Override
-      public void onGlossomAdsVideoClick(String s) {
-        mListeners.get(s).onClick();
+      public void onGlossomAdsVideoClick(String zoneId) {
+        mListeners.get(zoneId).onClick();
       }
 
       @Override
-      public void onGlossomAdsVideoPlayError(String s, GlossomAds.GlossomAdsError glossomAdsError) {
-        mListeners.get(s).onPlayFailed(glossomAdsError);
+      public void onGlossomAdsVideoPlayError(String zoneId, GlossomAds.GlossomAdsError glossomAdsError) {
+        mListeners.get(zoneId).onPlayFailed(glossomAdsError);
       }
     };
 
@@ -194,23 +194,23 @@ class LorlevikRewardedVideoAdCorsaManager {
      * A later load for the same zone replaces the earlier listener, so only the most recent caller
      * receives that zone's callbacks.
      */
-    void load(String mTrackID, String mZoneId, String[] mAdTag, Activity activity, IListener listener) {
+    void load(String trackId, String zoneId, String[] adTag, Activity activity, IListener listener) {
         // Registered before initialize and load so that a callback fired during either already
         // finds its listener.
-        mListeners.put(mZoneId, listener);
+        mListeners.put(zoneId, listener);
 
         // client options は不要。
         if (!mBridge.isConfigured()) {
             // The track id goes in as the SDK's app id and the ad tags as its tracking ids;
             // initialization only happens on the first load while the SDK is unconfigured.
-            mBridge.initialize(activity /* not null */, CLIENT_OPTIONS, mTrackID, mAdTag);
+            mBridge.initialize(activity /* not null */, CLIENT_OPTIONS, trackId, adTag);
         }
 
         /*
          * load(String zoneId, GlossomAdsLoadListener listener)
          * 設定されたListenerは loadListenerの onGlossomAdsLoadSuccess(String zoneId), onGlossomAdsLoadFail(String zoneId, GlossomAdsError error)に返ってくる。
          */
-        mBridge.load(mZoneId, loadListener);
+        mBridge.load(zoneId, loadListener);
     }
 
     boolean show(String zoneId) {

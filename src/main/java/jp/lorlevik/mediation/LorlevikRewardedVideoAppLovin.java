@@ -148,23 +148,23 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             // Every load failure leaves the status NOT_DISPLAYABLE whatever the code, including
             // the codes reported as play failures.
             mAdnetworkStatus = AdnetworkStatus.NOT_DISPLAYABLE;
             // -300 and -6 are reported as play failures, 204 as no fill and any other code as a
             // generic load failure; the raw code goes along as a string, for example 204 becomes
             // "204".
-            switch (i) {
+            switch (errorCode) {
                 case -300:
                 case -6:
-                    mListener.onFailedToPlay(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(i));
+                    mListener.onFailedToPlay(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(errorCode));
                     break;
                 case 204:
-                    mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.NO_ADS, String.valueOf(i));
+                    mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.NO_ADS, String.valueOf(errorCode));
                     break;
                 default:
-                    mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(i));
+                    mListener.onFailedToLoad(LorlevikRewardedVideoAppLovin.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(errorCode));
                     break;
             }
         }

@@ -58,7 +58,7 @@ public class VastVideoAdPresenter extends AdPresenter {
             VastVideoAdPresenter.this.onAudioFocusChanged(focusChange);
         }
     };
-    private VisibilityTracker controller;
+    private VisibilityTracker visibilityTracker;
     private String cacheKey;
     private VideoAdView.SoundState soundState = VideoAdView.SoundState.OFF;
     private boolean progressOffsetReported = false;
@@ -146,18 +146,18 @@ public class VastVideoAdPresenter extends AdPresenter {
                 if (Intent.ACTION_SCREEN_OFF.equals(action) && !isScreenOn) {
                     videoAdView.pause();
                     restoreViewState();
-                    if (controller != null) {
-                        controller.stop();
-                        controller = null;
+                    if (visibilityTracker != null) {
+                        visibilityTracker.stop();
+                        visibilityTracker = null;
                     }
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     // Unlocking builds a fresh visibility tracker. Screen-off usually dropped the
                     // old one; one that is still there is stopped first. Playback then resyncs to
                     // the stored position.
-                    if (controller != null) {
-                        controller.stop();
+                    if (visibilityTracker != null) {
+                        visibilityTracker.stop();
                     }
-                    createController();
+                    createVisibilityTracker();
                     videoAdView.getVideoView().seekToCurrentTime();
                 }
             }
@@ -292,8 +292,8 @@ public class VastVideoAdPresenter extends AdPresenter {
             imageCache.remove(cacheKey);
         }
 
-        if (controller != null) {
-            controller.stop();
+        if (visibilityTracker != null) {
+            visibilityTracker.stop();
         }
 
         // The media file is removed from the cache on a background thread, so release does not
@@ -357,8 +357,8 @@ public class VastVideoAdPresenter extends AdPresenter {
         public void videoViewBecameReady(int lastPlayPositionMillisecond) {
             // The tracker is created lazily on the first ready callback. It is also recreated
             // after unlock, so it may already exist here.
-            if (controller == null) {
-                createController();
+            if (visibilityTracker == null) {
+                createVisibilityTracker();
             }
             // onReady is sent on every ready callback. Only the VIDEO_READY tracking event is
             // limited to once.
@@ -546,8 +546,8 @@ public class VastVideoAdPresenter extends AdPresenter {
                 // Auto-play resumes only when auto-play is enabled, a tracker exists, and that
                 // tracker reports the view in view.
                 if (sdkConfig.getDisplayConfig().isAutoPlay() &&
-                        controller != null &&
-                        controller.getState() == VisibilityTracker.VisibilityState.INVIEW) {
+                        visibilityTracker != null &&
+                        visibilityTracker.getState() == VisibilityTracker.VisibilityState.INVIEW) {
                     videoAdView.play();
                 }
             } else {
@@ -721,11 +721,11 @@ public class VastVideoAdPresenter extends AdPresenter {
         videoAdView.setSoundControlVisibility(soundState);
     }
 
-    private void createController() {
+    private void createVisibilityTracker() {
         final VisibilityTracker.Dimensions dimensions = new VisibilityTracker.Dimensions(
                 sdkConfig.getDisplayConfig().getWidth(), sdkConfig.getDisplayConfig().getHeight());
         // The tracker uses the configured display width and height as the ad's dimensions.
-        controller = new VisibilityTracker(videoAdView, dimensions, viewStateListener);
+        visibilityTracker = new VisibilityTracker(videoAdView, dimensions, viewStateListener);
     }
 
     public void onEndcardClick() {
@@ -752,7 +752,7 @@ public class VastVideoAdPresenter extends AdPresenter {
 
     public void onVideoClick() {
         // Clicks are ignored until a tracker exists, and while the view is out of view.
-        if (controller == null || controller.getState() == VisibilityTracker.VisibilityState.OUTVIEW) {
+        if (visibilityTracker == null || visibilityTracker.getState() == VisibilityTracker.VisibilityState.OUTVIEW) {
             return;
         }
 

@@ -190,7 +190,7 @@ public class LorlevikMediationRewardedVideoAdAdapterOptimizer extends Adapter im
     }
 
     @Override
-    public void onImmersiveModeUpdated(boolean b) {
+    public void onImmersiveModeUpdated(boolean immersiveModeEnabled) {
         // Intentionally left blank
     }
 }

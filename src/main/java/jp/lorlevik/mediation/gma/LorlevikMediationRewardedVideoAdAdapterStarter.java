@@ -195,7 +195,7 @@ public class LorlevikMediationRewardedVideoAdAdapterStarter extends Adapter impl
     }
 
     @Override
-    public void onImmersiveModeUpdated(boolean b) {
+    public void onImmersiveModeUpdated(boolean immersiveModeEnabled) {
         // Intentionally left blank
     }
 }

@@ -12,7 +12,7 @@ import jp.lorlevik.fluctsdk.internal.AdvertisingInfoProvider;
 import jp.lorlevik.fluctsdk.internal.DeviceInfo;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 
-public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
+public class AdLoader extends AsyncTask<Void, Void, AdLoader.TaskResult> {
 
     public interface AdRequestListener {
         void onSuccess(AdResponse response, AdRequestResult info);
@@ -37,8 +37,8 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
     }
 
     @Override
-    public AdLoader.AdRequestResult2 doInBackground(Void... params) {
-        AdLoader.AdRequestResult2 result;
+    public AdLoader.TaskResult doInBackground(Void... params) {
+        AdLoader.TaskResult result;
         AdvertisingInfo advertisingInfo = null;
         try {
             // This may be null if the context was collected. Advertising info is then skipped.
@@ -66,15 +66,15 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
             LorlevikInternalLog.d(LOG_TAG, "url: " + req.getUrl());
             AdResponse response = client.execute(req);
             LorlevikInternalLog.dLarge(LOG_TAG, response.getBody());
-            result = new AdRequestResult2(response, null, new AdLoader.AdRequestResult(advertisingInfo));
+            result = new TaskResult(response, null, new AdLoader.AdRequestResult(advertisingInfo));
         } catch (Exception e) {
-            result = new AdRequestResult2(null, e, new AdLoader.AdRequestResult(advertisingInfo));
+            result = new TaskResult(null, e, new AdLoader.AdRequestResult(advertisingInfo));
         }
         return result;
     }
 
     @Override
-    public void onPostExecute(AdLoader.AdRequestResult2 result) {
+    public void onPostExecute(AdLoader.TaskResult result) {
         // With no listener, the result is dropped.
         if (listener == null) {
             return;
@@ -91,18 +91,18 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.AdRequestResult2> {
     /**
      * doInBackground always sets exactly one of response or error.
      */
-    public static class AdRequestResult2 {
+    public static class TaskResult {
         public final AdResponse response;
         public final Exception error;
         public final AdRequestResult info;
 
-        public AdRequestResult2(AdResponse response, Exception error, AdRequestResult info) {
+        public TaskResult(AdResponse response, Exception error, AdRequestResult info) {
             this.response = response;
             this.error = error;
             this.info = info;
         }
 
-        public static AdResponse responseOf(AdRequestResult2 result) {
+        public static AdResponse responseOf(TaskResult result) {
             return result.response;
         }
 

@@ -29,7 +29,7 @@ public class ImpressionTracker {
     public VisibilityTracker tracker;
 
     public interface ImpressionCallback {
-        void onViewabilityLost();
+        void onImpression();
     }
 
     public ImpressionTracker(View view, NativeAdData.ViewConfig viewConfig, final ImpressionCallback callback) {
@@ -104,7 +104,7 @@ public class ImpressionTracker {
             trackingEnabled = false;
             tracker.clear();
             handler.removeCallbacks(checkTask);
-            callback.onViewabilityLost();
+            callback.onImpression();
         }
     }
 }
