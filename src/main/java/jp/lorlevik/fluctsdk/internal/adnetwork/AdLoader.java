@@ -102,10 +102,6 @@ public class AdLoader extends AsyncTask<Void, Void, AdLoader.TaskResult> {
             this.info = info;
         }
 
-        public static AdResponse responseOf(TaskResult result) {
-            return result.response;
-        }
-
         public AdRequestResult getInfo() {
             return info;
         }
